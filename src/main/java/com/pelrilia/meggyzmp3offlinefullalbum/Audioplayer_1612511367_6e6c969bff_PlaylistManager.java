@@ -420,6 +420,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
 					final Resources resources = getResources();
@@ -448,7 +449,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 						final Intent resultIntent = new Intent();
