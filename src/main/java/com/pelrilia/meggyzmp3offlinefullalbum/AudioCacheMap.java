@@ -137,13 +137,25 @@ public class AudioCacheMap {
         return new File(getDirectory(), Uri.parse(key).getLastPathSegment()).getAbsolutePath();
     }
 
+    /**
+     * Copies every item of the other map in, replacing the items under the same key. The copies
+     * are not shared, since the other map may stay registered under its own file.
+     */
     public void mergeFrom(AudioCacheMap other) {
-        Map<String, CacheItem> otherItems;
+        Map<String, CacheItem> copies = new LinkedHashMap<>();
         synchronized (other) {
-            otherItems = new LinkedHashMap<>(other.items);
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                CacheItem item = entry.getValue();
+                CacheItem copy = new CacheItem();
+                copy.path = item.path;
+                copy.marked = item.marked;
+                copy.status = item.status;
+                copy.progress = item.progress;
+                copies.put(entry.getKey(), copy);
+            }
         }
         synchronized (this) {
-            items.putAll(otherItems);
+            items.putAll(copies);
         }
     }
 
