@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -202,7 +201,7 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(array.toString().getBytes("UTF-8"));
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Downloads FROM_URI over HTTP(S) to TO_PATH and reports through local broadcasts that carry the
@@ -71,10 +72,10 @@ public class FileDownloader extends IntentService {
             String contentType = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
             if (contentType != null && unacceptable != null
-                    && unacceptable.contains(contentType.split(";")[0].trim().toLowerCase())) {
+                    && unacceptable.contains(contentType.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type " + contentType + ": " + fromUri);
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             long lastReport = 0;
             writing = true;

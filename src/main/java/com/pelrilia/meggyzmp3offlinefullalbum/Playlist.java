@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -139,7 +138,7 @@ public class Playlist {
                 throw new IOException(e);
             }
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(json.toString().getBytes("UTF-8"));
             }
         }
     }
