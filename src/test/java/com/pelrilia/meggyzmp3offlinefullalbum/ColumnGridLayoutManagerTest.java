@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int columnsShown(String qualifiers, boolean attachedBeforeLayout) {
+    private static int columnsShown(String qualifiers, boolean attachedBeforeLayout, boolean reattached) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
@@ -43,6 +44,12 @@ public class ColumnGridLayoutManagerTest {
             view.setLayoutManager(manager);
         }
         activity.setContentView(view);
+        // taken down and put back before its layout, then twice after it, as a fragment's view can be
+        for (int i = 0; reattached && i < 3; i++) {
+            activity.setContentView(new View(activity));
+            activity.setContentView(view);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         if (!attachedBeforeLayout) {
             view.setLayoutManager(manager);
@@ -52,9 +59,10 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     public void largeLandscapeScreensGainColumnsOthersKeepTheirCount() {
-        assertEquals(3, columnsShown("w360dp-h640dp-normal-port-mdpi", true));
+        assertEquals(3, columnsShown("w360dp-h640dp-normal-port-mdpi", true, false));
         // 768 / 3 = 256 wide columns on the portrait screen: 1024 / 4 comes closest
-        assertEquals(4, columnsShown("w1024dp-h768dp-large-land-mdpi", true));
-        assertEquals(4, columnsShown("w1024dp-h768dp-large-land-mdpi", false));
+        assertEquals(4, columnsShown("w1024dp-h768dp-large-land-mdpi", true, false));
+        assertEquals(4, columnsShown("w1024dp-h768dp-large-land-mdpi", false, false));
+        assertEquals(4, columnsShown("w1024dp-h768dp-large-land-mdpi", true, true));
     }
 }
