@@ -42,8 +42,9 @@ public class AudioCacheService extends Service implements CacheListener {
     private Set<String> pendingUrls;
     /**
      * Counts calls to showForeground. Each terminal result for a pending request (SAVED,
-     * CANCELLED, ERROR, DOWNLOADED) decrements it, with a floor of 0. When it reaches 0 the cache
-     * is saved if changed and the service leaves the foreground.
+     * CANCELLED, ERROR, DOWNLOADED), and each download request that starts no download, decrements
+     * it, with a floor of 0. When it reaches 0 the cache is saved if changed and the service leaves
+     * the foreground.
      */
     private int activeDownloads;
     LocalBroadcastManager broadcaster;
@@ -61,6 +62,10 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * When the running save started: a SAVED result counts the changes up to then as saved.
+     */
+    private long saveStartTime;
 
     /**
      * Shared by every instance of the service and kept across onDestroy. It is keyed by cache
@@ -131,8 +136,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Every call adds one to activeDownloads, including calls from downloadItem that end up
-     * finding the item already cached or returning false. The same notification id is reused, so
-     * repeated calls update a single notification.
+     * finding the item already cached or returning false, which take it back. The same
+     * notification id is reused, so repeated calls update a single notification.
      */
     private void showForeground(Notification notification) {
         activeDownloads = activeDownloads + 1;
@@ -187,6 +192,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // From Android O on, the started service must call startForeground soon after it
             // starts.
             ContextCompat.startForegroundService(this, intent);
@@ -409,7 +415,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         // The service enters the foreground before any check, so the notification appears even for
-        // requests that return early below.
+        // requests that return early below; those leave it again when no other download runs.
         showForeground(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && fileUrl != null && fileUrl.length() > 0) {
@@ -421,6 +427,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (file.exists()) {
                     cacheMap.setStatus(fileUrl, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fileUrl, filePath);
+                    activeDownloads = activeDownloads - 1;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -446,7 +458,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.OVERWRITE", false);
+                intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 // A download whose response has this type is rejected, for example an HTML page
                 // served in place of audio.
@@ -460,6 +472,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 addPendingUrl(fileUrl);
                 return true;
             }
+        }
+        activeDownloads = activeDownloads - 1;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -696,6 +714,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        // Another file than the current cache: its registered map is filled.
+                        loadingFilename = "";
+                    }
                 }
             }
 
@@ -771,9 +793,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 String filename = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is taken when the saver reports completion, not when the save
-                    // was started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save was started, so changes made while it ran
+                    // still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -982,7 +1004,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     }
                     else {

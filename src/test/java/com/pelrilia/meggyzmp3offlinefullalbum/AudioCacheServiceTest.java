@@ -161,15 +161,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCachedUrlIsNotFetchedAgainAndBadAnswersLeaveNoFile() {
+    public void aCachedUrlIsFetchedAgainOnlyToOverwriteAndBadAnswersLeaveNoFile() {
         String url = url("song.mp3");
         String path = download(url);
         assertTrue(service.download(url));
         assertEquals(path, host.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // requests that start no download leave the foreground again
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
         // unmarked, but the file is there: the downloader keeps it and fetches nothing
         service.markItem(url, false);
         assertEquals(path, download(url));
         assertEquals(1, requests.get());
+        assertTrue(service.downloadItem(url, true, false, null));
+        assertEquals(path, host.await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(2, requests.get());
 
         for (String name : new String[] {"missing.mp3", "page.mp3"}) {
             assertTrue(service.download(url(name)));
@@ -240,6 +247,16 @@ public class AudioCacheServiceTest {
         host.start(action("LOAD_CACHE"));
         assertEquals("library.cache", host.await("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.hasFile(url));
+
+        // a file that is not the open cache loads again each time it is asked for
+        saveAndForget("copy.cache");
+        Host loader = new Host("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheLoader.broadcast.", "LOADED");
+        Intent loadCopy = action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "copy.cache");
+        host.start(loadCopy);
+        host.waitFor(() -> loader.broadcasts.size() == 1);
+        host.start(loadCopy);
+        host.waitFor(() -> loader.broadcasts.size() == 2);
+        loader.close();
     }
 
     @Test
