@@ -714,8 +714,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
-                    else if (filename.equals(loadingFilename)) {
-                        // Another file than the current cache: its registered map is filled.
+                    // A merge, or another file than the current cache, ends that file's load too.
+                    if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -738,6 +738,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (mergeAndDelete) {
                     // Record that there was nothing to load
                     recordNotFound(AudioCacheService.this, filename);
+                    if (filename != null && filename.equals(loadingFilename)) {
+                        loadingFilename = "";
+                    }
                 }
                 else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -751,6 +754,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 boolean mergeAndDelete = intent.getBooleanExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.MERGE_AND_DELETE", false);
                 if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
+                    loadingFilename = "";
+                }
+                else if (filename != null && filename.equals(loadingFilename)) {
                     loadingFilename = "";
                 }
             }
