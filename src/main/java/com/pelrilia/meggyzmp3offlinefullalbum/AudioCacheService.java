@@ -108,18 +108,18 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private StatusListener statusBroadcaster = new StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String cacheKey, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcast = new Intent();
             broadcast.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.STATUS", status.name());
-            broadcast.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", filename);
+            broadcast.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", cacheKey);
 
             broadcaster.sendBroadcast(broadcast);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(cacheKey, status);
             }
         }
     };
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     String toPath = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.TO_PATH");
 
                     // Show only the file name: after the last '/', or else after the last '\'
-                    String filename2 = "";
+                    String displayName = "";
                     if (toPath != null) {
                         // Example: "/a/b/song.mp3" gives "song.mp3", "C:\a\song.mp3" gives
                         // "song.mp3", and "song.mp3" is shown as it is.
@@ -958,14 +958,14 @@ public class AudioCacheService extends Service implements CacheListener {
                             offset = toPath.lastIndexOf('\\');
                         }
                         if (offset >= 0) {
-                            filename2 = toPath.substring(offset + 1);
+                            displayName = toPath.substring(offset + 1);
                         } else {
-                            filename2 = toPath;
+                            displayName = toPath;
                         }
                     }
 
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(displayName)
                             .setProgress((int) total, (int) progress, false)
                             .build();
 
@@ -1223,15 +1223,15 @@ public class AudioCacheService extends Service implements CacheListener {
         }
         else if (action.equals("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.action.DOWNLOAD")) {
             // The URL to download is passed in FROM_URI.
-            String filename = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI");
+            String fileUrl = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.OVERWRITE", false);
-            boolean play = intent.getBooleanExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.AUTOPLAY", false);
-            PendingIntent intentOnSuccess = intent.getParcelableExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.AUTOPLAY_INTENT");
-            downloadItem(filename, overwrite, play, intentOnSuccess);
+            boolean autoPlay = intent.getBooleanExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.AUTOPLAY_INTENT");
+            downloadItem(fileUrl, overwrite, autoPlay, autoPlayIntent);
         }
         else if (action.equals("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.action.DELETE")) {
-            String filename = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI");
-            deleteItem(filename);
+            String fileUrl = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI");
+            deleteItem(fileUrl);
         }
         return START_NOT_STICKY;
     }

@@ -235,12 +235,12 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
         localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String status, PlaylistStatus value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				edit.putString(status, value.name());
+				edit.putString(key, value.name());
 				// commit() writes synchronously; this runs on the worker thread, so blocking is
 				// acceptable here.
 				edit.commit();
@@ -343,7 +343,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 				final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the intent carries no max age; createLoadIntent always
                 // passes 0.
-                final long timeoutMillis =
+                final long maxAgeMillis =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     86400000L); // one day
 
@@ -356,7 +356,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 					return;
                 }
 
-                loadedPlaylist = loadPlaylist(playlistFile, timeoutMillis);
+                loadedPlaylist = loadPlaylist(playlistFile, maxAgeMillis);
 
 				// The cancelled flag is set by a CANCEL intent handled in onStartCommand, and it
 				// stays set for any later intents this instance handles.
@@ -380,17 +380,17 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 				}
 
                 if (loadedPlaylist != null) {
-					final Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Stored before the broadcast so receivers calling getCurrentPlaylist get the
 					// new playlist.
 					Audioplayer_1612511367_6e6c969bff_PlaylistManager.currentPlaylist = loadedPlaylist;
 
-					intent1.putExtra(EXTRA_FILENAME, playlistFile);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					localBroadcastManager.sendBroadcast(intent1);
+					loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					localBroadcastManager.sendBroadcast(loadedIntent);
 				}
             }
             else if (ACTION_EXPAND.equals(action)) {

@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (!DisplayUtils.isLargeScreen(context)) {
                 recyclerView.getWidth();
             } else {
-                int suggestedSC = spanCount;
+                int bestSpanCount = spanCount;
 
                 final int COL_MAX = 9;
                 int lastDiff = Integer.MAX_VALUE;
@@ -54,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int recyclerViewWidth = recyclerView.getWidth();
                 // Example: screen 1200 and suggested 3 give a target of 400; a 1600-wide view
                 // gives 533 for 3, 400 for 4 and 320 for 5, so 4 is chosen.
-                int suggestedWidth = DisplayUtils.getScreenWidth(context) / suggestedSC;
+                int suggestedWidth = DisplayUtils.getScreenWidth(context) / suggestedSpanCount;
 
                 // add columns while the column width gets closer to the one
                 // the suggested count gives on the whole screen
@@ -65,12 +65,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     diff = Math.abs(finalWidth - suggestedWidth);
                     if (diff < lastDiff) {
-                        suggestedSC = spanCount;
+                        bestSpanCount = spanCount;
                     } else if (diff > lastDiff) {
                         break;
                     }
                 }
-                spanCount = suggestedSC;
+                spanCount = bestSpanCount;
             }
 
         }

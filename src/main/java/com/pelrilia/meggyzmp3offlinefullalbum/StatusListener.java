@@ -4,5 +4,5 @@ package com.pelrilia.meggyzmp3offlinefullalbum;
  * Told of every status change of an item in an {@link AudioCacheMap}.
  */
 public interface StatusListener {
-    void onStatusChanged(String filename, CacheItem.Status status);
+    void onStatusChanged(String cacheKey, CacheItem.Status status);
 }
