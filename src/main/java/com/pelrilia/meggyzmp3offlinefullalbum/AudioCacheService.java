@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheListener {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcast = new Intent();
             broadcast.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.STATUS_CHANGE");
-            broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.STATUS", status.name());
             broadcast.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", cacheKey);
 
@@ -213,7 +213,6 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     final void saveCache(String filename) {
-        AudioCacheMap cacheMap = this.cacheMap;
         startSaver(filename, cacheMap);
     }
 
@@ -238,7 +237,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(String fileUrl, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI", fileUrl);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.TO_PATH", filePath);
 
@@ -255,7 +254,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -357,7 +355,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", filename);
 
@@ -367,7 +365,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.TO_PATH", toPath);
 
@@ -493,7 +491,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.TO_PATH", toPath);
 
@@ -546,7 +544,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
-                            }).execute(new String[]{path});
+                            }).execute(path);
                         }
                         else {
                             cacheMap.setMarked(key, false);
@@ -633,7 +631,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILENAME", filename);
 
         broadcaster.sendBroadcast(intent);
@@ -766,7 +764,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILENAME", filename);
 
         broadcaster.sendBroadcast(intent);
@@ -775,7 +773,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", "");
 
         broadcaster.sendBroadcast(intent);
@@ -842,7 +840,7 @@ public class AudioCacheService extends Service implements CacheListener {
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.SAVED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILENAME", filename);
 
         broadcaster.sendBroadcast(intent);
@@ -918,11 +916,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     // SAVED, CANCELLED or ERROR reply.
                     if (!forThisCache) {
                         // For another cache file, let AudioCacheUpdater record the download
-                        String key = fromUri;
                         String path = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.TO_PATH");
 
                         // Forwarded only when the filename, key and path are all non-empty.
-                        if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent(
                                     "com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, // android.net.Uri
@@ -932,7 +929,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 updateIntent.putExtras(intent.getExtras());
                             }
                             updateIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.KEY", key);
+                            updateIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.KEY", fromUri);
                             updateIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -1009,7 +1006,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
@@ -1041,7 +1038,7 @@ public class AudioCacheService extends Service implements CacheListener {
     void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.TO_PATH", toPath);
 
@@ -1094,7 +1091,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.FileDownloader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcaster.registerReceiver(downloaderReceiver, filter);
@@ -1105,7 +1102,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter filter = new IntentFilter("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcaster.registerReceiver(saverReceiver, filter);
@@ -1119,7 +1116,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcaster.registerReceiver(loaderReceiver, filter);
@@ -1132,7 +1129,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter filter = new IntentFilter("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcaster.registerReceiver(updaterReceiver, filter);

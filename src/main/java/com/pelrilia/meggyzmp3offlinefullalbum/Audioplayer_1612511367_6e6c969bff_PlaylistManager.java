@@ -129,10 +129,8 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
                     return resultPlaylist;
                 }
 
-                final long loadedAt = loader.loadedAt;
-
                 // check if loaded playlist is too old
-                long loadTime = now - loadedAt;
+                long loadTime = now - loader.loadedAt;
 
                 // maxAge is in milliseconds
                 if (maxAgeMillis > 0 && (loadTime < 0 || loadTime > maxAgeMillis)) {
@@ -193,8 +191,6 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
         // A null playlist, or a null or empty file name, leads to ERROR_SAVING and an error
         // broadcast without touching any file.
         if (playlistToSave != null && playlistFile != null && !"".equals(playlistFile)) {
-			PlaylistStatus newStatus;
-
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlistToSave);
@@ -202,8 +198,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
             if (loader != null) {
                 try {
                     loader.save(this, playlistFile);
-                    newStatus = PlaylistStatus.SAVED;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFile);
                     return;
                 } catch (IOException e) {
@@ -270,8 +265,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean result;
-		result = false;
+		boolean result = false;
 
         final PlaylistStatus status = getStatus(contextWrapper);
         if (status == PlaylistStatus.EXPANDING) {
@@ -281,8 +275,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		boolean result;
-		result = false;
+		boolean result = false;
 
         final PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING also counts as loading, and isSaving counts it as saving too.
@@ -347,16 +340,13 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     86400000L); // one day
 
-                Playlist loadedPlaylist;
-                loadedPlaylist = null;
-
                 if ((playlistFile == null) || "".equals(playlistFile)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(playlistFile, null);
 					return;
                 }
 
-                loadedPlaylist = loadPlaylist(playlistFile, maxAgeMillis);
+                final Playlist loadedPlaylist = loadPlaylist(playlistFile, maxAgeMillis);
 
 				// The cancelled flag is set by a CANCEL intent handled in onStartCommand, and it
 				// stays set for any later intents this instance handles.
@@ -386,7 +376,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 
 					// Stored before the broadcast so receivers calling getCurrentPlaylist get the
 					// new playlist.
-					Audioplayer_1612511367_6e6c969bff_PlaylistManager.currentPlaylist = loadedPlaylist;
+					currentPlaylist = loadedPlaylist;
 
 					loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -396,13 +386,12 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
             else if (ACTION_EXPAND.equals(action)) {
                 // Expansion works on the stored playlist, so a LOAD must have succeeded first.
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = Audioplayer_1612511367_6e6c969bff_PlaylistManager.currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playListId = playlist.id;
                 // Each missing resource id extra defaults to 0.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -444,7 +433,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
                 // Cancellation takes precedence over a finished expansion result.
                 if (expander != null && expander.isFinished()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playListId);
+                    broadcastError(null, playlist.id);
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -456,7 +445,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						Audioplayer_1612511367_6e6c969bff_PlaylistManager.currentPlaylist = expandedPlaylist;
+						currentPlaylist = expandedPlaylist;
 
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						localBroadcastManager.sendBroadcast(resultIntent);
@@ -469,12 +458,12 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, playListId);
+					broadcastError(null, playlist.id);
 				}
             }
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Audioplayer_1612511367_6e6c969bff_PlaylistManager.currentPlaylist,
+				savePlaylist(currentPlaylist,
 					intent.getStringExtra(EXTRA_FILENAME));
             }
 			else if (ACTION_CANCEL.equals(action)) {
