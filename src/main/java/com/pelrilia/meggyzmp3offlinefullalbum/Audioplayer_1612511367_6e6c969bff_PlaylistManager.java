@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -338,7 +339,7 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
                 // passes 0.
                 final long maxAgeMillis =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L); // one day
+                    DateUtils.DAY_IN_MILLIS);
 
                 if ((playlistFile == null) || "".equals(playlistFile)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
