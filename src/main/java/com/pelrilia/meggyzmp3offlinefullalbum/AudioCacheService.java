@@ -648,18 +648,16 @@ public class AudioCacheService extends Service implements CacheListener {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap otherCacheMap = getCacheMap(filename);
             if (otherCacheMap != null) {
-                if (otherCacheMap != null) {
-                    otherCacheMap.deleteListener = deleteListener;
-                    otherCacheMap.statusListener = statusBroadcaster;
-                    if (otherCacheMap != cacheMap && cacheMap != null) {
-                        otherCacheMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = otherCacheMap;
-
-                    // The merged map is registered under currentFilename as well, so lookups of
-                    // the current file return it.
-                    registerCacheMap(currentFilename, cacheMap);
+                otherCacheMap.deleteListener = deleteListener;
+                otherCacheMap.statusListener = statusBroadcaster;
+                if (otherCacheMap != cacheMap && cacheMap != null) {
+                    otherCacheMap.mergeFrom(cacheMap);
                 }
+                cacheMap = otherCacheMap;
+
+                // The merged map is registered under currentFilename as well, so lookups of
+                // the current file return it.
+                registerCacheMap(currentFilename, cacheMap);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // The delete runs in the background and its result is ignored.

@@ -441,16 +441,14 @@ public class Audioplayer_1612511367_6e6c969bff_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-						final Intent resultIntent = new Intent();
-						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent resultIntent = new Intent();
+					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						currentPlaylist = expandedPlaylist;
+					currentPlaylist = expandedPlaylist;
 
-						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(resultIntent);
-                    }
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					localBroadcastManager.sendBroadcast(resultIntent);
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
                     // the error.
                     if (saveAfterExpanding) {

@@ -43,9 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else {
             Context context = recyclerView.getContext();
-            if (!DisplayUtils.isLargeScreen(context)) {
-                recyclerView.getWidth();
-            } else {
+            if (DisplayUtils.isLargeScreen(context)) {
                 int bestSpanCount = spanCount;
 
                 final int COL_MAX = 9;
