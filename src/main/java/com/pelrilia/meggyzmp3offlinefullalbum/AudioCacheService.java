@@ -916,8 +916,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         // For another cache file, let AudioCacheUpdater record the download
                         String path = intent.getStringExtra("com.pelrilia.meggyzmp3offlinefullalbum.extra.TO_PATH");
 
-                        // Forwarded only when the filename, key and path are all non-empty.
-                        if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
+                        // Forwarded only when the filename and path, like the key, are non-empty.
+                        if (filename != null && !filename.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent(
                                     "com.pelrilia.meggyzmp3offlinefullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, // android.net.Uri
